@@ -47,7 +47,7 @@ public class QIK_Logger {
 	 * Static and built from user.home, so it does not depend on the path passed to the
 	 * constructor; sendLogs and createZip use only this folder.
 	 */
-	private static String logFolder = System.getProperty("user.home") + "\\qik\\log";
+	private static String logFolder = System.getProperty("user.home") + File.separator + "qik" + File.separator + "log";
 
 	/**
 	 * path is joined directly to the file names, so it must end with a separator.
@@ -131,7 +131,7 @@ public class QIK_Logger {
 
 			URL u = new URL("https://www.vendor.example/services/logsupload/service_logupload.asp");
 			String charset = "UTF-8";
-			File uploadFile1 = new File(logFolder + "\\" + zipFileName);
+			File uploadFile1 = new File(logFolder + File.separator + zipFileName);
 			String boundary = Long.toHexString(System.currentTimeMillis());
 			String CRLF = "\r\n";
 
@@ -253,7 +253,7 @@ public class QIK_Logger {
 			BufferedInputStream origin = null;
 			FileOutputStream dest = null;
 			ZipOutputStream out = null;
-			dest = new FileOutputStream(logFolder + "\\" + zipname);
+			dest = new FileOutputStream(logFolder + File.separator + zipname);
 			out = new ZipOutputStream(new BufferedOutputStream(dest));
 
 			byte data1[] = new byte[BUFFER];
@@ -265,8 +265,8 @@ public class QIK_Logger {
 
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].toLowerCase().endsWith(".log")) {
-					FileInputStream fi = new FileInputStream(f.getPath() + "\\" + files[i]);
-					System.out.println("Added File to zip: " + f.getPath() + "\\" + files[i]);
+					FileInputStream fi = new FileInputStream(f.getPath() + File.separator + files[i]);
+					System.out.println("Added File to zip: " + f.getPath() + File.separator + files[i]);
 					origin = new BufferedInputStream(fi, BUFFER);
 
 					ZipEntry entry = new ZipEntry(files[i]);

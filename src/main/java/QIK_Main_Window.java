@@ -41,7 +41,7 @@ public class QIK_Main_Window {
 	public String lang;
 	public String curDir = System.getProperty("user.dir");
 	public String testsDir;
-	public String homeDir = System.getProperty("user.home") + "\\";
+	public String homeDir = System.getProperty("user.home") + File.separator;
 	public String resultsDir;
 	public String logDir;
 	private QIK_Translation t;
@@ -76,9 +76,9 @@ public class QIK_Main_Window {
 		// Every occurrence of OneDrive is removed from the home path, so a home ending in
 		// \OneDrive\ loses that folder name and the qik folders are created one level higher.
 		this.homeDir = this.homeDir.replaceAll("OneDrive", "");
-		this.testsDir = this.curDir + "\\tests\\";
-		this.resultsDir = this.homeDir + "qik\\data\\";
-		this.logDir = this.homeDir + "qik\\log\\";
+		this.testsDir = this.curDir + File.separator + "tests" + File.separator;
+		this.resultsDir = this.homeDir + "qik" + File.separator + "data" + File.separator;
+		this.logDir = this.homeDir + "qik" + File.separator + "log" + File.separator;
 
 		try {
 			// The log folder must exist before QIK_Logger is created, because its constructor
@@ -94,12 +94,12 @@ public class QIK_Main_Window {
 			if (!f.exists())
 				f.mkdirs();
 
-			f = new File(this.homeDir + "qik\\settings.properties");
+			f = new File(this.homeDir + "qik" + File.separator + "settings.properties");
 			// A missing settings file is first written with defaults and then read back like an
 			// existing one; any exception in this block is swallowed.
 			if (!f.exists() && !f.isFile()) {
 				createDefaultSettings(f);
-				this.log.log("[info] writing default settings in " + this.homeDir + "qik\\settings.properties");
+				this.log.log("[info] writing default settings in " + this.homeDir + "qik" + File.separator + "settings.properties");
 			}
 
 			this.settings = new Properties();
@@ -123,7 +123,7 @@ public class QIK_Main_Window {
 		}
 		
 		this.log.log("[info] " + filter.length + " tests read in");
-		this.log.log("[info] trying to read settings in " + this.homeDir + "qik\\settings.properties");
+		this.log.log("[info] trying to read settings in " + this.homeDir + "qik" + File.separator + "settings.properties");
 
 		this.t = t;
 
@@ -204,7 +204,7 @@ public class QIK_Main_Window {
 		try {
 			this.settings.store(
 					new FileWriter(
-							new File(this.homeDir + "qik\\settings.properties")),
+							new File(this.homeDir + "qik" + File.separator + "settings.properties")),
 						"");
 		} catch (Exception e) {
 
@@ -352,7 +352,7 @@ public class QIK_Main_Window {
 					// The help file is chosen by the language setting and read as UTF-8 from the
 					// working directory; if the file is missing, the click does nothing.
 					isr = new InputStreamReader(
-							new FileInputStream(QIK_Main_Window.this.curDir + "\\help-"
+							new FileInputStream(QIK_Main_Window.this.curDir + File.separator + "help-"
 									+ QIK_Main_Window.this.settings.getProperty("language") + ".txt"),
 							"UTF-8");
 					BufferedReader in = new BufferedReader(isr);
