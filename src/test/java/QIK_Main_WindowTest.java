@@ -44,8 +44,7 @@ class QIK_Main_WindowTest {
 	}
 
 	boolean enabled(String text) {
-		Button b = gui.button(main, en(text));
-		return gui.sync(() -> b.isEnabled());
+		return enabled(main, text);
 	}
 
 	@Test
@@ -75,14 +74,22 @@ class QIK_Main_WindowTest {
 		});
 	}
 
-	/** Prepares the device with a test for a client and returns the upload window once it is done. */
-	Shell load(String testName, String client, String note) {
-		Shell prepare = openPrepare();
-		org.eclipse.swt.widgets.List tests = gui.find(prepare, org.eclipse.swt.widgets.List.class, 0);
+	org.eclipse.swt.widgets.List testList(Shell prepare) {
+		return gui.find(prepare, org.eclipse.swt.widgets.List.class, 0);
+	}
+
+	void select(Shell prepare, String testName) {
+		org.eclipse.swt.widgets.List tests = testList(prepare);
 		gui.sync(() -> {
 			tests.setSelection(tests.indexOf(testName));
 			return null;
 		});
+	}
+
+	/** Prepares the device with a test for a client and returns the upload window once it is done. */
+	Shell load(String testName, String client, String note) {
+		Shell prepare = openPrepare();
+		select(prepare, testName);
 		setText(prepare, 0, client);
 		setText(prepare, 1, client);
 		setText(prepare, 2, note);
@@ -135,12 +142,9 @@ class QIK_Main_WindowTest {
 	@Test
 	void prepareShowsTheTestsAndLightsTheirTargets() {
 		Shell prepare = openPrepare();
-		org.eclipse.swt.widgets.List tests = gui.find(prepare, org.eclipse.swt.widgets.List.class, 0);
+		org.eclipse.swt.widgets.List tests = testList(prepare);
 		assertEquals(Set.of("QIK CPT Regular Test", "QIK Session Starter"), Set.of(gui.sync(() -> tests.getItems())));
-		gui.sync(() -> {
-			tests.setSelection(tests.indexOf("QIK CPT Regular Test"));
-			return null;
-		});
+		select(prepare, "QIK CPT Regular Test");
 		int mark = gui.mark();
 		gui.clickAndWait(gui.button(prepare, en("showtarget")));
 		assertEquals(List.of("xn", "xv", "xr"), gui.commandsSince(mark));
@@ -167,7 +171,7 @@ class QIK_Main_WindowTest {
 		gui.click(load);
 		assertTrue(gui.answerMessage().contains("do not match"));
 		setText(prepare, 1, "12");
-		org.eclipse.swt.widgets.List tests = gui.find(prepare, org.eclipse.swt.widgets.List.class, 0);
+		org.eclipse.swt.widgets.List tests = testList(prepare);
 		gui.sync(() -> {
 			tests.deselectAll();
 			return null;
@@ -184,12 +188,13 @@ class QIK_Main_WindowTest {
 		assertTrue(start(upload, "startlong", "fulltestready").contains("st3"));
 		Shell results = getResults();
 		Path crw = Paths.get(location(results));
-		String header = new String(Files.readAllBytes(crw), StandardCharsets.ISO_8859_1);
+		byte[] saved = Files.readAllBytes(crw);
+		String header = new String(saved, StandardCharsets.ISO_8859_1);
 		assertTrue(crw.startsWith(QIK_HOME.resolve("data")) && crw.getFileName().toString().startsWith("4711-"));
 		assertTrue(header.startsWith("Patient ID: 4711\r\n"));
 		assertTrue(header.contains("Test Type: 1\r\nTest ID: 1\r\nTest Description:QIK CPT Regular Test\r\nComment:first visit"));
 		// two bytes for each of the 200+17 entries of the uploaded sequence
-		assertEquals(434, resultBytes(Files.readAllBytes(crw)));
+		assertEquals(434, resultBytes(saved));
 		assertTrue(enabled(results, "clipboardopeneegexpert"));
 		assertEquals("", label(results, 7));
 		gui.clickAndWait(gui.button(results, en("close")));
@@ -203,10 +208,10 @@ class QIK_Main_WindowTest {
 		assertEquals(en("continuewithfulltest"), label(results, 1));
 		assertFalse(label(results, 7).isEmpty());
 		assertFalse(enabled(results, "clipboardopeneegexpert"));
-		Path crw = Paths.get(location(results));
+		byte[] saved = Files.readAllBytes(Paths.get(location(results)));
 		// the practice part is the entries from the first to the second start
-		assertEquals(120, resultBytes(Files.readAllBytes(crw)));
-		assertTrue(Files.readString(crw, StandardCharsets.ISO_8859_1).contains("Comment:- empty -"));
+		assertEquals(120, resultBytes(saved));
+		assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("Comment:- empty -"));
 		gui.clickAndWait(gui.button(results, en("close")));
 	}
 
