@@ -338,7 +338,7 @@ public class QIK_Translation {
 		labels.get("tr").put("fulltestready", "Uzun test hazır, aleti bilgisayar'dan ayırabilirsiniz.");
 		labels.get("tr").put("sessionstarterready", "Kısa test hazır, aleti bilgisayar'dan ayırabilirsiniz.");
 		labels.get("tr").put("testuploaded", "Teste başlanılabilir.");
-		labels.get("tr").put("continuewithfulltest", "Uzun teste başlamak için lütfen iki d\u00fc\u00c4\u0178meye birden bas\u0131n\u0131z.");
+		labels.get("tr").put("continuewithfulltest", "Uzun teste başlamak için lütfen iki d\u00fc\u011fmeye birden bas\u0131n\u0131z.");
 		labels.get("tr").put("statistics", "Son testin istatistikleri");
 		labels.get("tr").put("avgrtime", "Ortalama reaksiyon zamanı:");
 		labels.get("tr").put("var", "çeşitlilik (variabilite):");
