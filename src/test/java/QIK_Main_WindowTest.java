@@ -271,4 +271,38 @@ class QIK_Main_WindowTest {
 		assertEquals(List.of("zz"), gui.commandsSince(mark2));
 		gui.clickAndWait(gui.button(settings, en("close")));
 	}
+
+	@Test
+	void languageChosenInSettingsRetranslatesTheWindowsAndTheHelp() throws Exception {
+		Shell prepare = openPrepare();
+		gui.clickAndWait(gui.button(main, en("settings")));
+		Shell settings = gui.shellWith(en("testqik"));
+		String[] codes = { "de", "es", "fr", "tr", "en" };
+		String[] names = { "german", "spanish", "french", "turkish", "english" };
+		String shown = "en";
+		try {
+			for (int i = 0; i < codes.length; i++) {
+				String lang = codes[i];
+				gui.clickAndWait(gui.button(settings, T.fetch(shown, names[i])));
+				shown = lang;
+				assertTrue(Files.readString(QIK_HOME.resolve("settings.properties")).contains("language=" + lang));
+				gui.button(settings, T.fetch(lang, "testqik"));
+				gui.button(prepare, T.fetch(lang, "loadtest"));
+				gui.clickAndWait(gui.button(main, T.fetch(lang, "help")));
+				String help = String.join("\n", Files.readAllLines(Paths.get("help-" + lang + ".txt"))) + "\n";
+				Shell helpShell = gui.shellWith(help);
+				assertEquals(help.split("\n")[0], gui.sync(() -> helpShell.getText()));
+				gui.sync(() -> {
+					helpShell.close();
+					return null;
+				});
+			}
+		} finally {
+			if (!shown.equals("en")) {
+				gui.clickAndWait(gui.button(settings, T.fetch(shown, "english")));
+			}
+			gui.clickAndWait(gui.button(settings, en("close")));
+			gui.clickAndWait(gui.button(prepare, en("cancel")));
+		}
+	}
 }
