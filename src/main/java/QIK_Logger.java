@@ -129,7 +129,8 @@ public class QIK_Logger {
 			// resolved against that folder here.
 			String zipFileName = createZip();
 
-			URL u = new URL("https://www.vendor.example/services/logsupload/service_logupload.asp");
+			URL u = new URL(System.getProperty("qik.logupload.url",
+					"https://www.vendor.example/services/logsupload/service_logupload.asp"));
 			String charset = "UTF-8";
 			File uploadFile1 = new File(logFolder + File.separator + zipFileName);
 			String boundary = Long.toHexString(System.currentTimeMillis());

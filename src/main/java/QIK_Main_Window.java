@@ -309,7 +309,7 @@ public class QIK_Main_Window {
 			public void widgetSelected(SelectionEvent e) {
 				OpenURI temp = new OpenURI("https://www.vendor.example/", QIK_Main_Window.this.log);
 				Thread t = new Thread(temp);
-				t.run();
+				t.start();
 			}
 		});
 
