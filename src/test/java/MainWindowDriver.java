@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk3.GTK3;
@@ -135,12 +136,16 @@ class MainWindowDriver {
 
 	/** The newest open shell that holds a control with this text. */
 	Shell shellWith(String text) {
+		return shellWith(text::equals);
+	}
+
+	Shell shellWith(Predicate<String> text) {
 		Shell[] found = new Shell[1];
 		waitFor(() -> (found[0] = sync(() -> {
 			Shell[] shells = display.getShells();
 			for (int i = shells.length - 1; i >= 0; i--) {
 				for (Control c : controls(shells[i])) {
-					if (text.equals(text(c)) && shells[i].isVisible()) {
+					if (text(c) != null && text.test(text(c)) && shells[i].isVisible()) {
 						return shells[i];
 					}
 				}

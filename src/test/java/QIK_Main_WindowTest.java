@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Files;
@@ -10,6 +11,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
@@ -292,10 +297,7 @@ class QIK_Main_WindowTest {
 				String help = String.join("\n", Files.readAllLines(Paths.get("help-" + lang + ".txt"))) + "\n";
 				Shell helpShell = gui.shellWith(help);
 				assertEquals(help.split("\n")[0], gui.sync(() -> helpShell.getText()));
-				gui.sync(() -> {
-					helpShell.close();
-					return null;
-				});
+				close(helpShell);
 			}
 		} finally {
 			if (!shown.equals("en")) {
@@ -304,5 +306,42 @@ class QIK_Main_WindowTest {
 			gui.clickAndWait(gui.button(settings, en("close")));
 			gui.clickAndWait(gui.button(prepare, en("cancel")));
 		}
+	}
+
+	@Test
+	void sendLogsPostsTheLogFilesAsAZipAndShowsTheReplyOrTheError() throws Exception {
+		Path uploads = Files.createTempDirectory("uploads");
+		HttpServer server = LogUploadServer.start(0, uploads);
+		System.setProperty("qik.logupload.url", "http://localhost:" + server.getAddress().getPort() + "/");
+		gui.clickAndWait(gui.button(main, en("settings")));
+		Shell settings = gui.shellWith(en("testqik"));
+		try {
+			gui.clickAndWait(gui.button(settings, "Send Logs"));
+			File[] zips = uploads.toFile().listFiles();
+			assertEquals(1, zips.length);
+			Set<String> entries = new TreeSet<String>();
+			try (ZipFile zip = new ZipFile(zips[0])) {
+				zip.stream().forEach(e -> entries.add(e.getName()));
+			}
+			Set<String> logs = new TreeSet<String>(Arrays.asList(QIK_HOME.resolve("log").toFile()
+					.list((dir, name) -> name.endsWith(".log"))));
+			assertTrue(entries.contains("qik.0.log"));
+			assertEquals(logs, entries);
+			close(gui.shellWith(text -> text.contains("Received file " + zips[0].getName())));
+			server.stop(0);
+			gui.clickAndWait(gui.button(settings, "Send Logs"));
+			close(gui.shellWith(text -> text.startsWith("java.net.ConnectException")));
+		} finally {
+			server.stop(0);
+			System.clearProperty("qik.logupload.url");
+			gui.clickAndWait(gui.button(settings, en("close")));
+		}
+	}
+
+	void close(Shell shell) {
+		gui.sync(() -> {
+			shell.close();
+			return null;
+		});
 	}
 }
