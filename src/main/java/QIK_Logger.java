@@ -192,6 +192,8 @@ public class QIK_Logger {
 			while ((line = in.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			in.close();
+			connection.disconnect();
 
 			String s = sb.toString();
 			s = s.replaceAll("<br>", "\n");

@@ -105,16 +105,19 @@ public class QIK_Main_Window {
 			this.settings = new Properties();
 			FileReader fr = new FileReader(f);
 			this.settings.load(fr);
+			fr.close();
 		} catch (Exception e) {
 		}
 
 		// Only names ending in .qik in the tests folder under the working directory are loaded,
-		// and each becomes one QIK_Test in availTests, in list order.
+		// and each becomes one QIK_Test in availTests, in list order; a missing folder gives none.
 		String[] filter = new File(this.testsDir).list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".qik");
 			}
 		});
+		if (filter == null)
+			filter = new String[0];
 
 		this.availTests = new QIK_Test[filter.length];
 		for (int i = 0; i < filter.length; i++) {
@@ -202,10 +205,10 @@ public class QIK_Main_Window {
 	 */
 	public void writeSettings() {
 		try {
-			this.settings.store(
-					new FileWriter(
-							new File(this.homeDir + "qik" + File.separator + "settings.properties")),
-						"");
+			FileWriter fw = new FileWriter(
+					new File(this.homeDir + "qik" + File.separator + "settings.properties"));
+			this.settings.store(fw, "");
+			fw.close();
 		} catch (Exception e) {
 
 		}
@@ -221,7 +224,9 @@ public class QIK_Main_Window {
 		this.defaults.setProperty("lastTest", "0");
 		this.defaults.setProperty("lastClient", "0");
 
-		this.defaults.store(new FileWriter(f), "");
+		FileWriter fw = new FileWriter(f);
+		this.defaults.store(fw, "");
+		fw.close();
 	}
 
 	private void createGUI() {
@@ -361,6 +366,7 @@ public class QIK_Main_Window {
 					String buf = "";
 					while ((tmpstr = in.readLine()) != null)
 						buf = buf + tmpstr + "\n";
+					in.close();
 					QIK_Main_Window.this.help = new QIK_Help(QIK_Main_Window.this.display, buf,
 							QIK_Main_Window.this.log);
 				} catch (Exception e1) {

@@ -2,9 +2,9 @@
  * Lets the operator pick a test from the main window's test list, preview its target or non-target
  * on the connected QIK device, and start the upload of that test for a patient ID typed twice. A
  * preview clears the device, sends the display commands chosen by the target's flag bits, and arms
- * a 5-second SWT timer that clears the device again. Loading sets the shared clearallowed flag to
- * false and cancels that timer. It then checks the inputs, hands the test to QIK_Test_Upload and
- * closes the window.
+ * a 5-second SWT timer that clears the device again. Loading checks the inputs, then sets the shared
+ * clearallowed flag to false and cancels that timer, hands the test to QIK_Test_Upload and closes
+ * the window.
  */
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -45,9 +45,9 @@ public class QIK_Prepare_Window {
 	private QIK_Main_Window mainwindow;
 	private QIK_Test_Upload upload;
 	/**
-	 * Gate for clearDisplay: starts true and is set false only by the load handler, after which
-	 * every later clear from this window instance is skipped, including one from a timer that
-	 * fires.
+	 * Gate for clearDisplay: starts true and is set false only by the load handler once its checks
+	 * pass, after which every later clear from this window instance is skipped, including one from
+	 * a timer that fires.
 	 */
 	private boolean clearallowed=true;
 	
@@ -131,10 +131,11 @@ public class QIK_Prepare_Window {
 
 	/**
 	 * ntest indexes mainwindow.availTests, which createGUI put into the list widget in the same
-	 * order.
+	 * order; -1, no test selected, shows nothing.
 	 */
 	public void displayTest( int ntest,  boolean wanttarget ) {
 		
+		if( ntest < 0 ) return;
 		displayTarget( mainwindow.availTests[ntest] , wanttarget );
 	}
 	
@@ -330,15 +331,11 @@ public class QIK_Prepare_Window {
         bloadtest.addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {	
         		
-        		// This is the last clear this window can send. clearallowed is not reset, even
-        		// when a check below fails and returns, so later show or cancel clicks here no
-        		// longer clear the device.
         		clearDisplay();
-        		clearallowed=false; // pending target timers must not clear the display any more
-        		mainwindow.display.timerExec( -1 , targettimer ); // stop timer
         		
         		// Checks run in this order: both IDs present, both numeric, a test selected, IDs
-        		// equal. Each failure shows an error box and leaves the window open.
+        		// equal. Each failure shows an error box and leaves the window open, where
+        		// previews still clear the device.
         		if (tclientid.getText().length()==0 || tclientid2.getText().length()==0) {
            			MessageBox mb = new MessageBox( shell , SWT.ICON_ERROR | SWT.OK );
         			mb.setMessage( "You need to enter the same Patient ID in both fields." );
@@ -379,6 +376,10 @@ public class QIK_Prepare_Window {
         			mb.open();
         			return;
         		}
+        		
+        		// That was the last clear this window sends.
+        		clearallowed=false; // pending target timers must not clear the display any more
+        		mainwindow.display.timerExec( -1 , targettimer ); // stop timer
         		
         		// The upload gets the first ID, the comment and the selected test definition
         		// before this window is disposed.

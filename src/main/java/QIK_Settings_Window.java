@@ -112,6 +112,7 @@ public class QIK_Settings_Window {
 		ltitle = new Label( shell , 0 );
     	// Title font of 14 points with an empty font name.
     	ltitle.setFont( new Font(display,"",14,SWT.NORMAL)) ;
+    	ltitle.addListener( SWT.Dispose, e -> ltitle.getFont().dispose() );
 
 	    lfd = new FormData();
 	    lfd.left=new FormAttachment( 0, 10 );
@@ -184,10 +185,12 @@ public class QIK_Settings_Window {
 			radios[i].setText( rbtn[i] );
 		}
 		
-        // Each listener stores one language code and saves the settings through writeSettings.
-        // Only then does translate run, because it reads the language back from those settings.
+        // A click also notifies the radio it deselects, so each listener acts only for a selected
+        // radio. It stores one language code and saves the settings through writeSettings. Only
+        // then does translate run, because it reads the language back from those settings.
         radios[0].addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {
+        		if( !radios[0].getSelection() ) return;
         		mainwindow.settings.setProperty( "language", "en" );
         		mainwindow.writeSettings();
         		translate();
@@ -196,6 +199,7 @@ public class QIK_Settings_Window {
         	});
         radios[1].addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {
+        		if( !radios[1].getSelection() ) return;
         		mainwindow.settings.setProperty( "language", "de" );
         		mainwindow.writeSettings();
         		translate();
@@ -204,6 +208,7 @@ public class QIK_Settings_Window {
         	});
         radios[2].addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {
+        		if( !radios[2].getSelection() ) return;
         		mainwindow.settings.setProperty( "language", "es" );
         		mainwindow.writeSettings();
         		translate();
@@ -212,6 +217,7 @@ public class QIK_Settings_Window {
         	});
         radios[3].addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {
+        		if( !radios[3].getSelection() ) return;
         		mainwindow.settings.setProperty( "language", "fr" );
         		mainwindow.writeSettings();
         		translate();
@@ -220,6 +226,7 @@ public class QIK_Settings_Window {
         	});
         radios[4].addSelectionListener(new SelectionAdapter() {
         	public void widgetSelected(SelectionEvent e) {
+        		if( !radios[4].getSelection() ) return;
         		mainwindow.settings.setProperty( "language", "tr" );
         		mainwindow.writeSettings();
         		translate();

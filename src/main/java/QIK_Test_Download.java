@@ -211,6 +211,7 @@ public class QIK_Test_Download{
 		
 		lstatustext=new Label(shell, SWT.NONE);
 		lstatustext.setFont(new Font(display,"",10,SWT.NONE));
+		lstatustext.addListener(SWT.Dispose, e -> lstatustext.getFont().dispose());
 		FormData f=new FormData();
 		f.left=new FormAttachment(0,10);
 		f.right=new FormAttachment(100,-10);
@@ -226,6 +227,7 @@ public class QIK_Test_Download{
 		
 		lwarning=new Label(shell, SWT.NONE);
 		lwarning.setFont(new Font(display,"",12,SWT.BOLD));
+		lwarning.addListener(SWT.Dispose, e -> lwarning.getFont().dispose());
 		f=new FormData();
 		f.left=new FormAttachment(pprogress,0,SWT.LEFT);
 		f.right=new FormAttachment(pprogress,0,SWT.RIGHT);
@@ -248,8 +250,8 @@ public class QIK_Test_Download{
 		
 		FormLayout l; 
 		l = new FormLayout();
-		layout.marginHeight = 5;
-		layout.marginWidth = 5;
+		l.marginHeight = 5;
+		l.marginWidth = 5;
 		gstats.setLayout(l);
 		lstats=new Label[5];
 		stats=new Label[5];
@@ -343,6 +345,7 @@ public class QIK_Test_Download{
 				String formattedinput=location.getText();
 				TextTransfer tt=TextTransfer.getInstance();
 				cb.setContents(new Object[]{formattedinput}, new Transfer[]{tt});
+				cb.dispose();
 				Thread openBrowserThread = new Thread(new OpenURI("https://www.eegexpert.net/", log));
 				openBrowserThread.start();
 			}

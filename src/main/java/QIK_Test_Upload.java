@@ -144,6 +144,7 @@ public class QIK_Test_Upload {
 		lstatustext = new Label(shell, SWT.NONE);
 		Font myFont = new Font(display, "", 14, SWT.NORMAL);
 		lstatustext.setFont(myFont);
+		lstatustext.addListener(SWT.Dispose, e -> lstatustext.getFont().dispose());
 		fd = new FormData();
 		fd.left 		= new FormAttachment(0, margin);
 		fd.right 		= new FormAttachment(100, -margin);
@@ -164,6 +165,7 @@ public class QIK_Test_Upload {
 		lwarning = new Label(shell, SWT.NONE);
 		myFont = new Font(display, "", 14, SWT.NORMAL);
 		lwarning.setFont(myFont);
+		lwarning.addListener(SWT.Dispose, e -> lwarning.getFont().dispose());
 		fd = new FormData();
 		fd.left 		= new FormAttachment(pprogress, 0, SWT.LEFT);
 		fd.right 		= new FormAttachment(100, -margin);

@@ -16,6 +16,7 @@ import java.util.zip.ZipFile;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -158,6 +159,15 @@ class QIK_Main_WindowTest {
 		assertEquals(List.of("xn", "xl", "xf"), gui.commandsSince(mark2));
 		int mark3 = gui.mark();
 		gui.waitFor(() -> gui.commandsSince(mark3).contains("xn"), 8000);
+		// with no test selected a preview only clears the device
+		gui.sync(() -> {
+			tests.deselectAll();
+			return null;
+		});
+		int mark4 = gui.mark();
+		gui.clickAndWait(gui.button(prepare, en("showtarget")));
+		gui.clickAndWait(gui.button(prepare, en("shownontarget")));
+		assertEquals(List.of("xn", "xn"), gui.commandsSince(mark4));
 		gui.clickAndWait(gui.button(prepare, en("cancel")));
 	}
 
@@ -288,9 +298,12 @@ class QIK_Main_WindowTest {
 		try {
 			for (int i = 0; i < codes.length; i++) {
 				String lang = codes[i];
-				gui.clickAndWait(gui.button(settings, T.fetch(shown, names[i])));
+				String logged = choose(settings, T.fetch(shown, names[i]), lang);
 				shown = lang;
 				assertTrue(Files.readString(QIK_HOME.resolve("settings.properties")).contains("language=" + lang));
+				// the radio that the choice deselects neither saves nor translates
+				assertEquals(1, logged.split("Translating Settings Window to ").length - 1, logged);
+				assertTrue(logged.contains("Translating Settings Window to " + lang + "..."));
 				gui.button(settings, T.fetch(lang, "testqik"));
 				gui.button(prepare, T.fetch(lang, "loadtest"));
 				gui.clickAndWait(gui.button(main, T.fetch(lang, "help")));
@@ -301,7 +314,7 @@ class QIK_Main_WindowTest {
 			}
 		} finally {
 			if (!shown.equals("en")) {
-				gui.clickAndWait(gui.button(settings, T.fetch(shown, "english")));
+				choose(settings, T.fetch(shown, "english"), "en");
 			}
 			gui.clickAndWait(gui.button(settings, en("close")));
 			gui.clickAndWait(gui.button(prepare, en("cancel")));
@@ -336,6 +349,24 @@ class QIK_Main_WindowTest {
 			System.clearProperty("qik.logupload.url");
 			gui.clickAndWait(gui.button(settings, en("close")));
 		}
+	}
+
+	/**
+	 * Selects a language's radio button as a click does, so that the toolkit also deselects the one
+	 * selected before, and returns what was logged until the main window took the language.
+	 */
+	String choose(Shell settings, String radio, String lang) throws Exception {
+		Path log = QIK_HOME.resolve(Paths.get("log", "qik.0.log"));
+		int logged = gui.sync(() -> Files.readString(log)).length();
+		Button button = gui.button(settings, radio);
+		gui.sync(() -> {
+			GTK.gtk_toggle_button_set_active(button.handle, true);
+			return null;
+		});
+		String[] since = new String[1];
+		gui.waitFor(() -> (since[0] = gui.sync(() -> Files.readString(log)).substring(logged))
+				.contains("Translating Main Window to " + lang + "..."), 5000);
+		return since[0];
 	}
 
 	void close(Shell shell) {
