@@ -5,7 +5,9 @@
  * its answers wait in a receive queue until they are read or purged.
  *
  * Setting: the system property qik.sim.unplugged=true, read at each createDeviceInfoList(),
- * unplugs the device; an open handle is then lost as with a pulled cable.
+ * unplugs the device; an open handle is then lost as with a pulled cable. The system property
+ * qik.sim.latencyMillis (default 0) is how long the device takes before its answer to a write can
+ * be read.
  */
 package jd2xx;
 
@@ -23,6 +25,7 @@ public class JD2XX {
 	private final ArrayDeque<Byte> receiveQueue = new ArrayDeque<Byte>();
 	private boolean plugged = true;
 	private boolean opened = false;
+	private long answerReadyAt;
 
 	public JD2XX() {
 	}
@@ -89,13 +92,17 @@ public class JD2XX {
 	/** [0] bytes waiting to be read, [1] bytes waiting to be sent, [2] events. */
 	public int[] getStatus() throws IOException {
 		checkOpen();
-		return new int[] { receiveQueue.size(), 0, 0 };
+		return new int[] { waiting(), 0, 0 };
 	}
 
 	/** Hands the bytes to the device and queues whatever it answers. */
 	public int write(byte[] bytes) throws IOException {
 		checkOpen();
-		for (byte b : SimulatedQik.DEVICE.receive(bytes)) {
+		byte[] answer = SimulatedQik.DEVICE.receive(bytes);
+		if (answer.length > 0) {
+			answerReadyAt = System.currentTimeMillis() + Long.getLong("qik.sim.latencyMillis", 0);
+		}
+		for (byte b : answer) {
 			receiveQueue.add(b);
 		}
 		return bytes.length;
@@ -104,7 +111,7 @@ public class JD2XX {
 	/** Up to count bytes from the receive queue, or null when nothing waits. */
 	public byte[] read(int count) throws IOException {
 		checkOpen();
-		if (receiveQueue.isEmpty()) {
+		if (waiting() == 0) {
 			return null;
 		}
 		byte[] bytes = new byte[Math.min(count, receiveQueue.size())];
@@ -120,6 +127,11 @@ public class JD2XX {
 		if ((mask & 1) == 1) {
 			receiveQueue.clear();
 		}
+	}
+
+	/** The bytes that have arrived from the device. */
+	private int waiting() {
+		return System.currentTimeMillis() < answerReadyAt ? 0 : receiveQueue.size();
 	}
 
 	private void checkOpen() throws IOException {

@@ -27,7 +27,7 @@ class QIK_Test {
 	static final int MAX_LEN_TEST_SEQ=1791;
 	/**
 	 * Set true only at the end of a read_test_file call whose loop ran without an exception;
-	 * nothing here sets it back to false.
+	 * each read_test_file call sets it back to false first.
 	 */
 	private boolean test_ready_bool=false;
 
@@ -85,6 +85,9 @@ class QIK_Test {
 	}
 	public void read_test_file(String filename){
 		this.filename = filename;
+		test_ready_bool=false;
+		yes_target=-1;
+		no_target=-1;
 		// The reset is needed when a shorter file is read after a longer one, or its old tail
 		// would survive and be written out again.
 		for(int i=0;i<MAX_LEN_TEST_SEQ;i++){
@@ -92,9 +95,10 @@ class QIK_Test {
 			        //also -2 is smaller than all target values
 		}
 		// Open File, read, parse
+		BufferedReader in = null;
 		try{// Step 5: Create an input stream
 		     FileReader freader = new FileReader(new File(this.filename));
-		     BufferedReader in = new BufferedReader(freader);
+		     in = new BufferedReader(freader);
 
 		     //Read the tests line by line, parsing each
 		     String line;
@@ -137,6 +141,8 @@ class QIK_Test {
 				// leaving the rest of the file unread.
 				log.err("[error] File input error");
 				log.err(e);
+		}finally{
+			try{ if(in!=null) in.close(); }catch(Exception e){}
 		}
 	}
 	
@@ -231,9 +237,10 @@ class QIK_Test {
 			// written or an exception occurred, and 10 for an empty filename.
 			return 10;
 		}else{
+			BufferedWriter buf = null;
 			try{
 				FileWriter out = new FileWriter(new File(filename));
-				BufferedWriter buf = new BufferedWriter(out);
+				buf = new BufferedWriter(out);
 				buf.write(test_name);
 				buf.newLine();
 				buf.write((is_regular_test)?("1"):("0"));
@@ -287,7 +294,9 @@ class QIK_Test {
 			}catch(Exception e){
 				log.err("[error] File output error");
 				log.err(e);
-			}	
+			}finally{
+				try{ if(buf!=null) buf.close(); }catch(Exception e){}
+			}
 		}
 		return 1; 
 	}

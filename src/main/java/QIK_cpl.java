@@ -625,19 +625,19 @@ public class QIK_cpl {
 		if (!checkOK())
 			return 1;
 
-		// Scaled by 100 and truncated toward zero, so 1.257 becomes 125; downloadResults divides
-		// by 100 again.
-		sendWithCR("sx" + Integer.toString((new Double(t.get_x() * 100)).intValue()));
+		// Scaled by 100 and rounded, so 1.257 becomes 126 and 0.29 stays 29; downloadResults
+		// divides by 100 again.
+		sendWithCR("sx" + Long.toString(Math.round(t.get_x() * 100)));
 
 		if (!checkOK())
 			return 1;
 
-		sendWithCR("sy" + Integer.toString((new Double(t.get_y() * 100)).intValue()));
+		sendWithCR("sy" + Long.toString(Math.round(t.get_y() * 100)));
 
 		if (!checkOK())
 			return 1;
 
-		sendWithCR("sz" + Integer.toString((new Double(t.get_z() * 100)).intValue()));
+		sendWithCR("sz" + Long.toString(Math.round(t.get_z() * 100)));
 
 		if (!checkOK())
 			return 1;
@@ -865,8 +865,8 @@ public class QIK_cpl {
 		download.setSelection(30 * (progress / 100));
 		
 		sendWithCR("so");
-		// A reply of 0 maps to true.
-		l_ret.status_led_off = Integer.valueOf(readUntilCR()) == 0 ? true : false;
+		// A reply of 1 maps to true, as sendTest sends 1 for a status LED that is off.
+		l_ret.status_led_off = Integer.valueOf(readUntilCR()) == 1 ? true : false;
 		download.setSelection(34 * (progress / 100));
 		
 		String[] tc = new String[] { "e", "l", "d", "r" };
@@ -937,8 +937,12 @@ public class QIK_cpl {
 
 		sendWithCR("tx");
 		// The "tx" dump is read as abs+rba bytes (1024 in total), which are not kept, followed by
-		// rb result bytes. If nothing is queued when a read starts, that read returns null.
+		// rb result bytes. The first read waits, as readUntilCR does, until the dump is queued.
 		byte[] tt = getCharsRaw(abs);
+		for (int failreads = 0; tt == null && failreads < 100; failreads++){
+			try { Thread.sleep(5); } catch (Exception e){}
+			tt = getCharsRaw(abs);
+		}
 		tt = getCharsRaw(rba); // these
 														// are now
 														// garbage

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -212,6 +213,19 @@ class QIK_Main_WindowTest {
 		assertEquals(434, resultBytes(saved));
 		assertTrue(enabled(results, "clipboardopeneegexpert"));
 		assertEquals("", label(results, 7));
+		gui.clickAndWait(gui.button(results, en("close")));
+		// a device that answers later than the 20 ms after its command gives the same results
+		Files.delete(crw);
+		System.setProperty("qik.sim.latencyMillis", "30");
+		try {
+			gui.click(gui.button(main, en("saveresults")));
+			// without a message box in the way, the same file is written again
+			gui.waitFor(() -> crw.toFile().length() == saved.length, 20000);
+			results = gui.shellWith(crw.toString());
+		} finally {
+			System.clearProperty("qik.sim.latencyMillis");
+		}
+		assertArrayEquals(saved, Files.readAllBytes(crw));
 		gui.clickAndWait(gui.button(results, en("close")));
 	}
 

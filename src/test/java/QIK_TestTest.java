@@ -62,6 +62,10 @@ class QIK_TestTest {
 		assertEquals(1, test.no_target);
 		test = new QIK_Test(edited(6, "150\t1350\t2176\t6"), log());
 		assertEquals(0, test.yes_target);
+		// a second file read into the same test brings its own targets
+		test.read_test_file(edited(4, "150\t1350\t33792\t4"));
+		assertEquals(-1, test.yes_target);
+		assertEquals(0, test.no_target);
 	}
 
 	@Test
@@ -70,5 +74,9 @@ class QIK_TestTest {
 		assertFalse(new QIK_Test(edited(10, "0 0"), log()).test_ready());
 		assertFalse(new QIK_Test(dir.resolve("missing.qik").toString(), log()).test_ready());
 		assertTrue(Files.readString(dir.resolve("qik.0.log")).contains("File input error"));
+		// a read that fails after one that succeeded leaves the test not ready either
+		QIK_Test test = new QIK_Test(REGULAR.toString(), log());
+		test.read_test_file(edited(30, "0,2"));
+		assertFalse(test.test_ready());
 	}
 }
