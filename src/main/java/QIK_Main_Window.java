@@ -15,6 +15,7 @@ import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -135,7 +136,7 @@ public class QIK_Main_Window {
 		// must run before translate, because translate sets the text of the widgets that createGUI
 		// builds.
 		this.display = new Display();
-		this.shell = new Shell(this.display, 0x00000060); // title and close
+		this.shell = new Shell(this.display, SWT.TITLE | SWT.CLOSE);
 		this.shell.setText("QIK Software");
 		this.logo = new Image(this.display, "logo_small.png");
 		this.shell.setImage(this.logo);
@@ -237,7 +238,7 @@ public class QIK_Main_Window {
 		form.marginWidth = 5;
 		this.shell.setLayout(form);
 
-		this.llogo = new Label(this.shell, 0);
+		this.llogo = new Label(this.shell, SWT.NONE);
 		this.llogo.setImage(this.logo);
 
 		// The logo sits 30 pixels down at the left edge; the title, test buttons and link button
@@ -247,8 +248,8 @@ public class QIK_Main_Window {
 		data.top = new FormAttachment(0, 30);
 		this.llogo.setLayoutData(data);
 
-		this.ltitle = new Label(this.shell, 0);
-		this.ltitle.setFont(new Font(this.display, "", 14, 0));
+		this.ltitle = new Label(this.shell, SWT.NONE);
+		this.ltitle.setFont(new Font(this.display, "", 14, SWT.NORMAL));
 
 		data = new FormData();
 		data.left = new FormAttachment(this.llogo, 10);
@@ -257,10 +258,10 @@ public class QIK_Main_Window {
 		this.ltitle.setLayoutData(data);
 
 		FillLayout fillLayout1 = new FillLayout();
-		fillLayout1.type = 256;
+		fillLayout1.type = SWT.HORIZONTAL;
 		FillLayout fillLayout2 = new FillLayout();
-		fillLayout2.type = 256;
-		this.ctest = new Composite(this.shell, 0);
+		fillLayout2.type = SWT.HORIZONTAL;
+		this.ctest = new Composite(this.shell, SWT.NONE);
 		data = new FormData();
 		data.height = 50;
 		data.left = new FormAttachment(this.llogo, 10);
@@ -269,7 +270,7 @@ public class QIK_Main_Window {
 		this.ctest.setLayoutData(data);
 		this.ctest.setLayout(fillLayout1);
 
-		this.bprepare = new Button(this.ctest, 64);
+		this.bprepare = new Button(this.ctest, SWT.WRAP);
 		this.bprepare.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// A new prepare window opens only when none exists or the previous one was closed,
@@ -282,7 +283,7 @@ public class QIK_Main_Window {
 		});
 		this.bprepare.setEnabled(false);
 
-		this.bsave = new Button(this.ctest, 64);
+		this.bsave = new Button(this.ctest, SWT.WRAP);
 		this.bsave.setEnabled(false);
 		this.bsave.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -302,12 +303,12 @@ public class QIK_Main_Window {
 			}
 		});
 
-		this.beegexpert = new Button(this.shell, 0);
+		this.beegexpert = new Button(this.shell, SWT.NONE);
 		data = new FormData();
 		data.left = new FormAttachment(this.llogo, 10);
 		data.right = new FormAttachment(100, -10);
-		data.top = new FormAttachment(this.ctest, 10, 1024);
-		data.bottom = new FormAttachment(this.llogo, -10, 1024);
+		data.top = new FormAttachment(this.ctest, 10, SWT.BOTTOM);
+		data.bottom = new FormAttachment(this.llogo, -10, SWT.BOTTOM);
 		this.beegexpert.setLayoutData(data);
 		this.beegexpert.setEnabled(true);
 		this.beegexpert.addSelectionListener(new SelectionAdapter() {
@@ -318,7 +319,7 @@ public class QIK_Main_Window {
 			}
 		});
 
-		this.cutil = new Composite(this.shell, 0);
+		this.cutil = new Composite(this.shell, SWT.NONE);
 
 		data = new FormData();
 		data.height = 30;
@@ -329,7 +330,7 @@ public class QIK_Main_Window {
 		this.cutil.setLayoutData(data);
 		this.cutil.setLayout(fillLayout2);
 
-		this.bsettings = new Button(this.cutil, 0);
+		this.bsettings = new Button(this.cutil, SWT.NONE);
 		this.bsettings.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if ((QIK_Main_Window.this.wsetting == null) || (QIK_Main_Window.this.wsetting.shell.isDisposed()))
@@ -338,7 +339,7 @@ public class QIK_Main_Window {
 							QIK_Main_Window.this.log);
 			}
 		});
-		this.bstop = new Button(this.cutil, 0);
+		this.bstop = new Button(this.cutil, SWT.NONE);
 		this.bstop.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Marks the device as waiting before sending the x9 command with a carriage
@@ -349,7 +350,7 @@ public class QIK_Main_Window {
 		});
 		this.bstop.setEnabled(false);
 
-		this.bhelp = new Button(this.cutil, 0);
+		this.bhelp = new Button(this.cutil, SWT.NONE);
 		this.bhelp.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				InputStreamReader isr = null;
@@ -373,7 +374,7 @@ public class QIK_Main_Window {
 				}
 			}
 		});
-		this.bexit = new Button(this.cutil, 0);
+		this.bexit = new Button(this.cutil, SWT.NONE);
 		this.bexit.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Disposing the shell ends the event loop in the constructor.
