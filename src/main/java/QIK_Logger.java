@@ -123,7 +123,6 @@ public class QIK_Logger {
 	}
 
 	public static void sendLogs(final Display display, QIK_Logger log) {
-		final QIK_Logger _log = log;
 		try {
 			// createZip writes the archive into logFolder and returns only its file name, which is
 			// resolved against that folder here.
@@ -148,9 +147,9 @@ public class QIK_Logger {
 			System.out.println(hour);
 			System.out.println(code);
 
-			_log.dbg("start sending...");
+			log.dbg("start sending...");
 			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
-			_log.dbg("start sending....");
+			log.dbg("start sending....");
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -217,8 +216,8 @@ public class QIK_Logger {
 		} catch (Exception e) {
 			// On any failure, including a failed zip or connection, the user sees the stack trace
 			// in a window of the same size in place of the server reply.
-			_log.dbg("exception");
-			_log.err(e);
+			log.dbg("exception");
+			log.err(e);
 			e.printStackTrace();
 			
 			StringWriter sw = new StringWriter();

@@ -295,7 +295,6 @@ public class QIK_Main_Window {
 							QIK_Main_Window.this.log);
 				else {
 					QIK_Main_Window.this.testdl.shell.dispose();
-					QIK_Main_Window.this.testdl = null;
 					QIK_Main_Window.this.testdl = new QIK_Test_Download(QIK_Main_Window.this.display,
 							QIK_Main_Window.this.lang, QIK_Main_Window.this.t, QIK_Main_Window.this.this_callback,
 							QIK_Main_Window.this.log);
@@ -363,7 +362,6 @@ public class QIK_Main_Window {
 							"UTF-8");
 					BufferedReader in = new BufferedReader(isr);
 					String tmpstr = "";
-					int cntr = 1;
 					String buf = "";
 					while ((tmpstr = in.readLine()) != null)
 						buf = buf + tmpstr + "\n";

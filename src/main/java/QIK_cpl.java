@@ -681,11 +681,9 @@ public class QIK_cpl {
 		// (end_test+16)/64 rounded down, and the loop sends rb+1 blocks. Example: end_test=100
 		// gives ss=117 and rb=1, so two blocks cover 128 slots and slots 117 to 127 are zero.
 		int ss = t.get_end_test() + 1 + 16;
-		int rb = (int) Math
-				.ceil((t.get_end_test() + 16) / 64);
+		int rb = (t.get_end_test() + 16) / 64;
 		int s2 = 0;
 		int loh = 0;
-		int loh2 = 0;
 		
 	
 		// the test sequence is sent in blocks of 64 values, packed two per byte
@@ -709,7 +707,6 @@ public class QIK_cpl {
 					sb[(j - 1) / 2] = convertToByte(loh, s2);
 					
 					loh = 0;
-					loh2 = 0;
 					
 				}
 
@@ -866,7 +863,7 @@ public class QIK_cpl {
 		
 		sendWithCR("so");
 		// A reply of 1 maps to true, as sendTest sends 1 for a status LED that is off.
-		l_ret.status_led_off = Integer.valueOf(readUntilCR()) == 1 ? true : false;
+		l_ret.status_led_off = Integer.valueOf(readUntilCR()) == 1;
 		download.setSelection(34 * (progress / 100));
 		
 		String[] tc = new String[] { "e", "l", "d", "r" };
@@ -890,10 +887,10 @@ public class QIK_cpl {
 			return null;
 		}
 		
-		// Integer division, so abs is (end_test+17)/2 rounded down. Example: end_test=100 gives
-		// abs=58 and rba=966; a tm reply of 1300 gives rb=276.
-		int abs = (int) Math.ceil((l_ret.end_test+1+16)/2);
-		int rba = 1024 - abs;
+		// Integer division, so seq_bytes is (end_test+17)/2 rounded down. Example: end_test=100
+		// gives seq_bytes=58 and rba=966; a tm reply of 1300 gives rb=276.
+		int seq_bytes = (l_ret.end_test+1+16)/2;
+		int rba = 1024 - seq_bytes;
 		int rb = l_retval - 1024;
 		
 		sendWithCR("id");
@@ -936,16 +933,15 @@ public class QIK_cpl {
 		
 
 		sendWithCR("tx");
-		// The "tx" dump is read as abs+rba bytes (1024 in total), which are not kept, followed by
-		// rb result bytes. The first read waits, as readUntilCR does, until the dump is queued.
-		byte[] tt = getCharsRaw(abs);
+		// The "tx" dump is read as seq_bytes+rba bytes (1024 in total), which are not kept,
+		// followed by rb result bytes. The first read waits, as readUntilCR does, until the dump
+		// is queued.
+		byte[] tt = getCharsRaw(seq_bytes);
 		for (int failreads = 0; tt == null && failreads < 100; failreads++){
 			try { Thread.sleep(5); } catch (Exception e){}
-			tt = getCharsRaw(abs);
+			tt = getCharsRaw(seq_bytes);
 		}
-		tt = getCharsRaw(rba); // these
-														// are now
-														// garbage
+		tt = getCharsRaw(rba); // these are now garbage
 		tt = getCharsRaw(rb);
 
 		l_ret.test_results_bytes = tt;// save test_results
