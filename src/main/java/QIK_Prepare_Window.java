@@ -344,14 +344,14 @@ public class QIK_Prepare_Window {
         		}
         			
         			
-        		int testid;
-        		int idFirst;
+        		int patientid;
+        		int patientid2;
         		
         		// parseInt accepts leading zeros and a sign, so "0123" and "123" both become 123
         		// and match; values outside the int range fail here like text.
         		try {
-        			testid = Integer.parseInt( tclientid.getText() );
-        			idFirst = Integer.parseInt( tclientid2.getText() );
+        			patientid = Integer.parseInt( tclientid.getText() );
+        			patientid2 = Integer.parseInt( tclientid2.getText() );
         		} catch (NumberFormatException nfe) {
            			MessageBox mb = new MessageBox( shell , SWT.ICON_ERROR | SWT.OK );
         			mb.setMessage( "Patient IDs are not numbers. Please enter a number." );
@@ -370,7 +370,7 @@ public class QIK_Prepare_Window {
         		
         		String comment = tcomment.getText();
         		
-        		if( testid != idFirst ) {
+        		if( patientid != patientid2 ) {
         			MessageBox mb = new MessageBox( shell , SWT.ICON_ERROR | SWT.OK );
         			mb.setMessage( "Patient IDs do not match, please check again." );
         			mb.open();
@@ -383,7 +383,7 @@ public class QIK_Prepare_Window {
         		
         		// The upload gets the first ID, the comment and the selected test definition
         		// before this window is disposed.
-        		upload = new QIK_Test_Upload( display, lang, comment, testid , mainwindow.availTests[i] , t, mainwindow, log );
+        		upload = new QIK_Test_Upload( display, lang, comment, patientid , mainwindow.availTests[i] , t, mainwindow, log );
         		
         		shell.dispose() ;
         	}

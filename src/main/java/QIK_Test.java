@@ -96,7 +96,7 @@ class QIK_Test {
 		}
 		// Open File, read, parse
 		BufferedReader in = null;
-		try{// Step 5: Create an input stream
+		try{// Create an input stream
 		     FileReader freader = new FileReader(new File(this.filename));
 		     in = new BufferedReader(freader);
 
@@ -111,7 +111,7 @@ class QIK_Test {
 		    	linecount++;
 		     }
 		     
-		     // Step 6. Close the stream.
+		     // Close the stream.
 		     in.close();
 		     freader.close();
 		     
@@ -247,16 +247,15 @@ class QIK_Test {
 				buf.newLine();
 				buf.write(Integer.toString(test_id));
 				buf.newLine();
-				// The fixed bounds 15 and 2 match NUM_TARGETS and NUM_TARGET_PARAMETERS; tabs
-				// separate the values so parse_line's whitespace split reads them back.
-				for(int i=0;i<=15;i++){
-					for(int j=0;j<=2;j++){
+				// Tabs separate the values so parse_line's whitespace split reads them back.
+				for(int i=0;i<NUM_TARGETS;i++){
+					for(int j=0;j<NUM_TARGET_PARAMETERS-1;j++){
 						buf.write(Integer.toString(targets[i][j])+"\t");
 					}
 					buf.write(Integer.toString(targets[i][3]));
 					buf.newLine();
 				}
-				for(int i=0;i<=3;i++){
+				for(int i=0;i<NUM_TEST_PARTS;i++){
 					buf.write(Integer.toString(start_Q[i]));
 					buf.newLine();
 				}
@@ -355,17 +354,14 @@ class QIK_Test {
 	public int get_ant_time(){
 		return ant_time;
 	}
-	/**
-	 * Returns a new boxed copy, so callers cannot change x through it.
-	 */
 	public Double get_x(){
-		return new Double(x);
+		return x;
 	}
 	public Double get_y(){
-		return new Double(y);
+		return y;
 	}
 	public Double get_z(){
-		return new Double(z);
+		return z;
 	}
 	public int[] get_test_seq(){
 		return test_seq;
