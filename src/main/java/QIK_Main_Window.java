@@ -112,21 +112,21 @@ public class QIK_Main_Window {
 
 		// Only names ending in .qik in the tests folder under the working directory are loaded,
 		// and each becomes one QIK_Test in availTests, in list order; a missing folder gives none.
-		String[] filter = new File(this.testsDir).list(new FilenameFilter() {
+		String[] testfiles = new File(this.testsDir).list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".qik");
 			}
 		});
-		if (filter == null)
-			filter = new String[0];
+		if (testfiles == null)
+			testfiles = new String[0];
 
-		this.availTests = new QIK_Test[filter.length];
-		for (int i = 0; i < filter.length; i++) {
-			this.log.dbg("reading in test: " + this.testsDir + filter[i]);
-			this.availTests[i] = new QIK_Test(this.testsDir + filter[i], this.log);
+		this.availTests = new QIK_Test[testfiles.length];
+		for (int i = 0; i < testfiles.length; i++) {
+			this.log.dbg("reading in test: " + this.testsDir + testfiles[i]);
+			this.availTests[i] = new QIK_Test(this.testsDir + testfiles[i], this.log);
 		}
 		
-		this.log.log("[info] " + filter.length + " tests read in");
+		this.log.log("[info] " + testfiles.length + " tests read in");
 		this.log.log("[info] trying to read settings in " + this.homeDir + "qik" + File.separator + "settings.properties");
 
 		this.t = t;
